@@ -1,0 +1,5 @@
+// Stand-in for Amazon's mobile ads, which no registry here serves; nothing leaves the machine.
+package com.amazon.device.ads;
+
+public class AdError {
+}

@@ -1,0 +1,10 @@
+// Stand-in for Amazon's mobile ads, which no registry here serves; nothing leaves the machine.
+package com.amazon.device.ads;
+
+public class AdRegistration {
+    static String appKey;
+
+    public static void setAppKey(String key) {
+        appKey = key;
+    }
+}
