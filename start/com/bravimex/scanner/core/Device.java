@@ -46,10 +46,11 @@ public class Device {
         return Robolectric.buildActivity(ScannerActivity.class).setup();
     }
 
-    /** Lets time pass, drawing a frame every 16 ms. */
+    /** Lets time pass, drawing a frame every 16 ms or so (a frame may move the clock too). */
     public static void advance(Activity activity, long millis) {
-        for (long passed = 0; passed < millis; passed += FRAME_MS) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(FRAME_MS, end - SystemClock.uptimeMillis())));
             draw(activity);
         }
     }

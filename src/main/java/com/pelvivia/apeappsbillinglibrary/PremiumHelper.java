@@ -38,6 +38,14 @@ public class PremiumHelper {
         gplaySubSKU = gplaySubSku;
         gplayPremiumSKU = gplayPremiumSku;
         amazonPremiumSKU = amazonPremiumSku;
+        // The store is asked at once, so that getIsPremium answers before onCreate.
+        if (currentPlatform.contentEquals("2")) {
+            store = StoreBilling.connect(activity, StoreBilling.GOOGLE_PLAY);
+        }
+        if (currentPlatform.contentEquals("3")) {
+            store = StoreBilling.connect(activity, StoreBilling.AMAZON);
+        }
+        checkPremium();
     }
 
     public void setOnPremiumUpgradedListener(onPremiumUpgradedListener listener) {
@@ -45,15 +53,9 @@ public class PremiumHelper {
     }
 
     /**
-     * Connects to the platform's store and asks what the user owns.
+     * Asks the store again what the user owns.
      */
     public void onCreate() {
-        if (currentPlatform.contentEquals("2")) {
-            store = StoreBilling.connect(activity, StoreBilling.GOOGLE_PLAY);
-        }
-        if (currentPlatform.contentEquals("3")) {
-            store = StoreBilling.connect(activity, StoreBilling.AMAZON);
-        }
         checkPremium();
     }
 
