@@ -1,7 +1,9 @@
 package com.bravimex.scanner.core;
 
-import static com.bravimex.scanner.core.ScannerActivityTest.hits;
+import static com.bravimex.scanner.core.ScannerActivityTest.awaitHit;
+import static com.bravimex.scanner.core.ScannerActivityTest.hitsSince;
 import static com.bravimex.scanner.core.ScannerActivityTest.nextStartedActivity;
+import static com.bravimex.scanner.core.ScannerActivityTest.quietHitsMark;
 import static com.bravimex.scanner.core.ScannerActivityTest.scan;
 import static com.bravimex.scanner.core.ScannerActivityTest.status;
 import static org.junit.Assert.assertEquals;
@@ -110,11 +112,11 @@ public class LibraryTest {
 
     @Test
     @Config(qualifiers = "mcc903")
-    public void amazonBuildLinksToAmazon() {
+    public void amazonBuildLinksToAmazon() throws InterruptedException {
         activity.findViewById(R.id.btn_share_app).performClick();
         assertEquals("https://www.amazon.com/gp/mas/dl/android?p=com.bravimex.scanner.gender",
                 nextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(hits().get(0), hits().get(0).contains("ea=Amazon Appstore, ec=Install"));
+        awaitHit(0, "ea=Amazon Appstore, ec=Install");
     }
 
     @Test
@@ -161,15 +163,15 @@ public class LibraryTest {
     }
 
     @Test
-    public void launchAndMenuHitsReachAnalytics() {
-        assertEquals(3, hits().size());
-        assertTrue(hits().get(0), hits().get(0).contains("ea=Google Play, ec=Install"));
-        assertTrue(hits().get(1), hits().get(1).contains("cd=Scanner Core v4.0 for Android") && hits().get(1).contains("tid=UA-00000000-1"));
-        assertTrue(hits().get(2), hits().get(2).contains("cd=Gender Scanner") && hits().get(2).contains("tid=UA-00000000-2"));
+    public void launchAndMenuHitsReachAnalytics() throws InterruptedException {
+        awaitHit(0, "ea=Google Play, ec=Install");
+        awaitHit(0, "cd=Scanner Core v4.0 for Android", "tid=UA-00000000-1");
+        awaitHit(0, "cd=Gender Scanner", "tid=UA-00000000-2");
+        int mark = quietHitsMark();
         activity = Device.launch().get();
-        assertEquals("the install is tracked once", 5, hits().size());
         activity.findViewById(R.id.btn_show_interstitial).performClick();
         Device.advance(activity, 100);
-        assertTrue(hits().get(5), hits().get(5).contains("ea=Requested, ec=Interstitial, el=Gender Scanner"));
+        awaitHit(mark, "ea=Requested, ec=Interstitial, el=Gender Scanner");
+        assertEquals("the install is tracked once", 0, hitsSince(mark).stream().filter(hit -> hit.contains("ec=Install")).count());
     }
 }

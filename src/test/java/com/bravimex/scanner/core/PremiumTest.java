@@ -1,8 +1,9 @@
 package com.bravimex.scanner.core;
 
 import static com.bravimex.scanner.core.LibraryTest.press;
-import static com.bravimex.scanner.core.ScannerActivityTest.hits;
+import static com.bravimex.scanner.core.ScannerActivityTest.awaitHit;
 import static com.bravimex.scanner.core.ScannerActivityTest.nextStartedActivity;
+import static com.bravimex.scanner.core.ScannerActivityTest.quietHitsMark;
 import static com.bravimex.scanner.core.ScannerActivityTest.standInLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,16 +44,16 @@ public class PremiumTest {
     }
 
     @Test
-    public void boughtSubscriptionRemovesTheAdsNowAndAtTheNextLaunch() {
+    public void boughtSubscriptionRemovesTheAdsNowAndAtTheNextLaunch() throws InterruptedException {
+        int mark = quietHitsMark();
         StoreBilling.markBought(activity, StoreBilling.GOOGLE_PLAY, activity.getString(R.string.gplay_sub_id));
         activity.findViewById(R.id.btn_remove_ads).performClick();
         press("Gender Scanner", DialogInterface.BUTTON_NEUTRAL);
         assertEquals("Thank you for your support!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ads());
         Device.advance(activity, 100);
-        String purchase = hits().get(hits().size() - 1);
-        assertTrue(purchase, purchase.contains("pa=purchase") && purchase.contains("pr1nm=Gender Scanner Premium Upgrade"));
-        assertTrue(hits().get(hits().size() - 2), hits().get(hits().size() - 2).contains("il1pi1nm=Gender Scanner Premium Upgrade"));
+        awaitHit(mark, "il1pi1nm=Gender Scanner Premium Upgrade");
+        awaitHit(mark, "pa=purchase", "pr1nm=Gender Scanner Premium Upgrade", "ta=2");
 
         int standInLines = standInLog().size();
         activity = Device.launch().get();

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import java.util.regex.Matcher;
@@ -59,15 +60,42 @@ public class ScannerActivityTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** What Google Analytics would have sent, on its dry run. */
-    static List<String> hits() {
+    /**
+     * What Google Analytics would have sent, on its dry run, from its log line number "from" on.
+     * Its worker thread logs each hit a moment after the app sends it.
+     */
+    static List<String> hitsSince(int from) {
         List<String> hits = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("GAv4");
+        for (ShadowLog.LogItem item : logs.subList(from, logs.size())) {
             if (item.msg.startsWith("Dry run enabled. Would have sent hit")) {
                 hits.add(item.msg);
             }
         }
         return hits;
+    }
+
+    /** Waits for a hit since log line "from" that holds all the parts. */
+    static String awaitHit(int from, String... parts) throws InterruptedException {
+        for (int tries = 0; tries < 500; tries++) {
+            for (String hit : hitsSince(from)) {
+                if (Arrays.stream(parts).allMatch(hit::contains)) {
+                    return hit;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no hit with " + Arrays.toString(parts) + " in " + hitsSince(from));
+    }
+
+    /** Waits until Google Analytics has logged what earlier steps sent; gives its log line count. */
+    static int quietHitsMark() throws InterruptedException {
+        int lines;
+        do {
+            lines = ShadowLog.getLogsForTag("GAv4").size();
+            Thread.sleep(200);
+        } while (lines != ShadowLog.getLogsForTag("GAv4").size());
+        return lines;
     }
 
     /** The log lines of the stand-ins. */
