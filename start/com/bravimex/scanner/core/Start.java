@@ -89,9 +89,8 @@ public class Start {
                 break;
             case "key":
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + step[1]);
-                if (!activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code))) {
-                    activity.onBackPressed();
-                }
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 break;
             case "type":
                 ((EditText) view(step[1])).append(step[2]);
@@ -134,6 +133,9 @@ public class Start {
         System.out.println("  screen: " + ((TextView) controller.get().findViewById(R.id.textView1)).getText().toString().replace("\n", " / "));
         if (((DrawerLayout) controller.get().findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.END)) {
             System.out.println("  menu drawer: open");
+        }
+        if (controller.get().isFinishing()) {
+            System.out.println("  app: closing");
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
