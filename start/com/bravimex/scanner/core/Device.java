@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,8 +28,8 @@ import java.time.Duration;
 /**
  * The device's part, with Robolectric as the host: it launches the app from its manifest, gives
  * MediaPlayer its media, grants the manifest's permissions, keeps analytics on dry run so that no
- * hit leaves the machine, and draws the window every frame while time passes, which runs view
- * animations and settles the drawer.
+ * hit leaves the machine, tells the app when its speech engine is ready, and draws the window every
+ * frame while time passes, which runs view animations and settles the drawer.
  */
 public class Device {
     private static final long FRAME_MS = 16;
@@ -43,7 +45,15 @@ public class Device {
             throw new IllegalStateException(e);
         }
         GoogleAnalytics.getInstance(app).setDryRun(true);
-        return Robolectric.buildActivity(ScannerActivity.class).setup();
+        ActivityController<ScannerActivity> controller = Robolectric.buildActivity(ScannerActivity.class).setup();
+        speechEngineReady();
+        return controller;
+    }
+
+    /** As a bound speech engine does: answers the last one created. */
+    public static void speechEngineReady() {
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
     /** Lets time pass, drawing a frame every 16 ms or so (a frame may move the clock too). */

@@ -97,6 +97,7 @@ public class Start {
                 break;
             case "rotate":
                 controller.recreate();
+                Device.speechEngineReady();
                 break;
             case "wait":
                 Device.advance(activity, Long.parseLong(step[1]));

@@ -257,7 +257,6 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
         // Setup text to speech
         ///////////////////////////////////////
         mTts = new TextToSpeech(this,this);
-        mTts.setLanguage(Locale.US);
 
     }
 
@@ -268,6 +267,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Keeps the last displayed result across recreation. It is read back in onCreate.
+        super.onSaveInstanceState(outState);
         outState.putString("restore_string", restoreString);
     }
 
@@ -294,6 +294,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
         ph.onDestroy();
         // Releases the speech engine. doTTS must not run after this.
         if(mTts != null){ mTts.stop(); mTts.shutdown(); }
+        if(mp != null){ mp.release(); }
         if(v != null) { v.cancel(); }
         super.onDestroy();
     }
@@ -716,6 +717,8 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
 
             powerLight.setImageResource(R.drawable.pwr_on);
 
+            // Releases the done or error player of the last scan.
+            if(mp != null){ mp.release(); }
             mp = MediaPlayer.create(ScannerActivity.this, R.raw.scan);
             mp.start();
 
@@ -770,7 +773,8 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        showResults();
+                        // Nothing is shown or spoken once the activity is closing.
+                        if(!isFinishing()) { showResults(); }
                     }
                 }, 2000);
             }
@@ -828,7 +832,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                if(!ph.getIsPremium() && ih != null) {
+                if(!ph.getIsPremium() && ih != null && !isFinishing()) {
                     ih.chanceToShowOneTimeNonAdmobInterstitial();
                 }
             }
@@ -1167,7 +1171,10 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
     // Text to Speech Methods
     //////////////////////////
     @Override
-    public void onInit(int status) {}
+    public void onInit(int status) {
+        // The language can be set only once the engine is ready.
+        if(status == TextToSpeech.SUCCESS){ mTts.setLanguage(Locale.US); }
+    }
 
     private void doTTS(String toSay){
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.widget.DrawerLayout;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
@@ -165,7 +167,7 @@ public class ScannerActivityTest {
     }
 
     @Test
-    public void liftOrMoveOffDuringTheSweepAborts() {
+    public void liftOrMoveOffDuringTheSweepAborts() throws ReflectiveOperationException {
         View plate = activity.findViewById(R.id.rlPics);
         Device.touch(plate, MotionEvent.ACTION_DOWN);
         Device.advance(activity, 500);
@@ -173,13 +175,19 @@ public class ScannerActivityTest {
         Device.advance(activity, 5000);
         assertEquals(activity.getString(R.string.abort_message), status(activity));
         assertFalse(vibrating());
+        java.lang.reflect.Field mp = ScannerActivity.class.getDeclaredField("mp");
+        mp.setAccessible(true);
+        MediaPlayer errorSound = (MediaPlayer) mp.get(activity);
 
         Device.touch(plate, MotionEvent.ACTION_DOWN);
         Device.advance(activity, 500);
         assertEquals(activity.getString(R.string.progress_message), status(activity));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(errorSound).getState());
         Device.touch(plate, MotionEvent.ACTION_MOVE);
         Device.advance(activity, 5000);
         assertEquals(activity.getString(R.string.abort_message), status(activity));
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) mp.get(activity)).getState());
     }
 
     @Test
