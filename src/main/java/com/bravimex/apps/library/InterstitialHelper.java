@@ -41,20 +41,20 @@ public class InterstitialHelper {
     private boolean randomRun = false;
 
     private TapItVideoInterstitialAd tapitVideo;
-    private InterstitialAd amazonIinterstitialAd;
+    private InterstitialAd amazonInterstitialAd;
     private boolean amazonLoaded = false;
     private com.facebook.ads.InterstitialAd facebookInterstitial;
 
     private ArrayList<String> adOrder;
 
     public InterstitialHelper(AppCompatActivity thisContext, String whatPlatform,
-                              String mobFoxID, String gAfAdmob, String amazonAdID, String facebookID,
+                              String mobFoxID, String admobID, String amazonAdID, String facebookID,
                               String tapitID) {
         // The fields are set before setUpAdOrder, which reads the IDs and the context's
         // preferences.
         context = thisContext;
         currentPlatform = whatPlatform;
-        admobId = gAfAdmob;
+        admobId = admobID;
         amazonId = amazonAdID;
         mobFox = mobFoxID;
         facebookId = facebookID;
@@ -96,10 +96,10 @@ public class InterstitialHelper {
             // next network.
             try {
                 AdRegistration.setAppKey(amazonId);
-                amazonIinterstitialAd = new InterstitialAd(context);
+                amazonInterstitialAd = new InterstitialAd(context);
                 AmazonAdListener amazonAdListener = new AmazonAdListener();
-                amazonIinterstitialAd.setListener(amazonAdListener);
-                amazonIinterstitialAd.loadAd();
+                amazonInterstitialAd.setListener(amazonAdListener);
+                amazonInterstitialAd.loadAd();
             } catch (Exception e) {
                 // Not used if issues loading
             }
@@ -148,7 +148,7 @@ public class InterstitialHelper {
             adOrder.add("2");
         }
         SharedPreferences prefs = context.getSharedPreferences("aap_prefs", Context.MODE_PRIVATE);
-        String ad_policy = (prefs.getString("aap_ad_policy", "0"));
+        String ad_policy = prefs.getString("aap_ad_policy", "0");
 
         if (currentPlatform.contentEquals("1") || currentPlatform.contentEquals("7") || currentPlatform.contentEquals("8")
                 || currentPlatform.contentEquals("9") || ad_policy.contentEquals("M")) {
@@ -273,7 +273,7 @@ public class InterstitialHelper {
 
     private void showAmazon() {
         if (amazonLoaded) {
-            amazonIinterstitialAd.showAd();
+            amazonInterstitialAd.showAd();
             markInterstitialAsShown();
             // Cleared so the same Amazon ad is not shown again. It becomes true only when the
             // listener reports a new load.
