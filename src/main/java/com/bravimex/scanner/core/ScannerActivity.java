@@ -73,7 +73,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
 
     private ScannerApplication application;
 
-    private Vibrator v;
+    private Vibrator vibrator;
 
     private ImageView ivSpeedFast;
     private ImageView ivSpeedMedium;
@@ -202,7 +202,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
         // Volume keys adjust the media stream, which the MediaPlayer sound effects play on.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 
         setContentView(R.layout.main);
 
@@ -284,7 +284,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
         bah.onPause();
         ih.onPause();
         // Stops the looping scan vibration when the activity leaves the foreground.
-        if(v != null) { v.cancel(); }
+        if(vibrator != null) { vibrator.cancel(); }
         super.onPause();
     }
 
@@ -295,7 +295,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
         // Releases the speech engine. doTTS must not run after this.
         if(mTts != null){ mTts.stop(); mTts.shutdown(); }
         if(mp != null){ mp.release(); }
-        if(v != null) { v.cancel(); }
+        if(vibrator != null) { vibrator.cancel(); }
         super.onDestroy();
     }
 
@@ -675,7 +675,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
                 iv_scan_tray.setColorFilter(Color.parseColor("#F44336"));
             }
 
-            v.cancel();
+            vibrator.cancel();
             statusBox.setText(getString(R.string.abort_message));
             fullBar.setVisibility(View.GONE);
         }
@@ -738,7 +738,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
             long[] pattern = {0,100,0};
             // Repeat index 0 loops the pattern until cancel() is called. Every path that ends a
             // scan, and onPause/onDestroy, must cancel it or the device keeps buzzing.
-            v.vibrate(pattern, 0);
+            vibrator.vibrate(pattern, 0);
         }
 
         public void onAnimationRepeat(Animation animation) {
@@ -765,7 +765,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
                 }
 
                 statusBox.setText(getString(R.string.calculating_message));
-                v.cancel();
+                vibrator.cancel();
                 fullBar.setVisibility(View.GONE);
 
                 // The result appears 2 s after the bar stops. isCalculating stays true until then,
