@@ -304,38 +304,38 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
     /////////////////////////////////////////
     private void linkLayouts(){
         tf = Typeface.createFromAsset(getAssets(),"fonts/slab.ttf");
-        drawer_layout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        drawer_layout = findViewById(R.id.drawer_layout);
 
-        adLayout = (RelativeLayout)findViewById(R.id.adLayout);
-        baseContainer = (RelativeLayout)findViewById(R.id.rl_color_wrapper);
-        fullBar = (RelativeLayout)findViewById(R.id.rlScanBar);
-        scanArea = (RelativeLayout)findViewById(R.id.rlPics);
-        resultHolder = (RelativeLayout)findViewById(R.id.resultHolder);
-        customBox = (EditText)findViewById(R.id.editText1);
-        cb_speak_results = (CheckBox)findViewById(R.id.cb_speak_results);
-        iv_bottom_tray = (ImageView)findViewById(R.id.iv_tray_bottom);
+        adLayout = findViewById(R.id.adLayout);
+        baseContainer = findViewById(R.id.rl_color_wrapper);
+        fullBar = findViewById(R.id.rlScanBar);
+        scanArea = findViewById(R.id.rlPics);
+        resultHolder = findViewById(R.id.resultHolder);
+        customBox = findViewById(R.id.editText1);
+        cb_speak_results = findViewById(R.id.cb_speak_results);
+        iv_bottom_tray = findViewById(R.id.iv_tray_bottom);
 
-        powerLight = (ImageView)findViewById(R.id.imPower);
-        fingerPrint = (ImageView)findViewById(R.id.imPrint);
-        fingerClear = (ImageView)findViewById(R.id.imPrintclr);
-        backgroundImageHolder = (ImageView)findViewById(R.id.iv_background_holder);
-        padlockButton = (ImageView)findViewById(R.id.ivSettings);
-        iv_scan_tray = (ImageView)findViewById(R.id.iv_scan_tray);
+        powerLight = findViewById(R.id.imPower);
+        fingerPrint = findViewById(R.id.imPrint);
+        fingerClear = findViewById(R.id.imPrintclr);
+        backgroundImageHolder = findViewById(R.id.iv_background_holder);
+        padlockButton = findViewById(R.id.ivSettings);
+        iv_scan_tray = findViewById(R.id.iv_scan_tray);
 
-        ivFeature = (ImageView)findViewById(R.id.ivFeatured);
-        ivMenu = (ImageView)findViewById(R.id.ivMenu);
+        ivFeature = findViewById(R.id.ivFeatured);
+        ivMenu = findViewById(R.id.ivMenu);
 
-        ivSpeedFast = (ImageView)findViewById(R.id.btn_setting_speed_fast);
-        ivSpeedMedium = (ImageView)findViewById(R.id.btn_setting_speed_medium);
-        ivSpeedSlow = (ImageView)findViewById(R.id.btn_setting_speed_slow);
+        ivSpeedFast = findViewById(R.id.btn_setting_speed_fast);
+        ivSpeedMedium = findViewById(R.id.btn_setting_speed_medium);
+        ivSpeedSlow = findViewById(R.id.btn_setting_speed_slow);
 
-        ivPrintBlur = (ImageView)findViewById(R.id.imPrint);
-        ivBarBlur = (ImageView)findViewById(R.id.imBar);
+        ivPrintBlur = findViewById(R.id.imPrint);
+        ivBarBlur = findViewById(R.id.imBar);
 
-        side_menu_header = (TextView)findViewById(R.id.side_menu_header);
-        statusBox = (TextView)findViewById(R.id.textView1);
-        side_menu_custom_response_header = (TextView) findViewById(R.id.side_menu_custom_response_header);
-        side_menu_scan_speed_header = (TextView) findViewById(R.id.side_menu_scan_speed_header);
+        side_menu_header = findViewById(R.id.side_menu_header);
+        statusBox = findViewById(R.id.textView1);
+        side_menu_custom_response_header = findViewById(R.id.side_menu_custom_response_header);
+        side_menu_scan_speed_header = findViewById(R.id.side_menu_scan_speed_header);
 
         // Style the main result display; tapping it shares the result
         statusBox.setTypeface(tf);
@@ -362,11 +362,11 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
         scanArea.setOnTouchListener(scanplateTouched);
 
         // Link the Menu related widgets
-        btnShare = (Button)findViewById(R.id.btn_share_app);
-        btnTheme = (Button)findViewById(R.id.btn_change_theme);
-        btnSponsor = (Button)findViewById(R.id.btn_show_interstitial);
-        btnPremium = (Button)findViewById(R.id.btn_remove_ads);
-        btnFanmail = (Button)findViewById(R.id.btn_fanmail);
+        btnShare = findViewById(R.id.btn_share_app);
+        btnTheme = findViewById(R.id.btn_change_theme);
+        btnSponsor = findViewById(R.id.btn_show_interstitial);
+        btnPremium = findViewById(R.id.btn_remove_ads);
+        btnFanmail = findViewById(R.id.btn_fanmail);
         btnSponsor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1043,10 +1043,10 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
 
     private void setupSocialButtons(){
 
-        ivFacebook = (ImageView)findViewById(R.id.btn_social_facebook);
-        ivGooglePlus= (ImageView)findViewById(R.id.btn_social_gplus);
-        ivYoutube = (ImageView)findViewById(R.id.btn_social_youtube);
-        ivTwitter = (ImageView)findViewById(R.id.btn_social_twitter);
+        ivFacebook = findViewById(R.id.btn_social_facebook);
+        ivGooglePlus= findViewById(R.id.btn_social_gplus);
+        ivYoutube = findViewById(R.id.btn_social_youtube);
+        ivTwitter = findViewById(R.id.btn_social_twitter);
 
         if(getString(R.string.social_link_facebook).contentEquals("0")) {
             ivFacebook.setVisibility(View.GONE);
@@ -1194,7 +1194,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
      * Lets the system choose orientation again after lockOrientation pinned it.
      */
     @SuppressWarnings("deprecation")
-    private void unlockOrientation(){ ScannerActivity.super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); }
+    private void unlockOrientation(){ setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); }
 
     /**
      * Fixes the orientation the screen has right now.
