@@ -164,7 +164,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
         String TapItBannerID = getString(R.string.tapit_banner);
         String TapItVideoID = getString(R.string.tapit_video);
 
-        SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+        SharedPreferences app_preferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // The default theme comes from a string resource, which must hold an integer or parseInt
         // throws here.
         appTheme = app_preferences.getInt("user_theme", Integer.parseInt(getString(R.string.default_background)));
@@ -391,15 +391,12 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
             if(aap.getPlatform().contentEquals("2")){
                 // If both premium buttons are disabled in the strings, hide the button
                 if(getString(R.string.gplay_sub_id).contentEquals("0")){
-                    // On platform "2" both the subscription and the one-time SKU must be "0" to
-                    // hide it.
                     if(getString(R.string.gplay_premium_sku).contentEquals("0")){ showPlease = false; }
                 }
             }
 
             // On Amazon only the premium SKU is checked.
             if(aap.getPlatform().contentEquals("3")){
-                // On platform "3" only the Amazon SKU decides.
                 if(getString(R.string.amazon_premium_sku).contentEquals("0")){ showPlease = false; }
             }
 
@@ -583,7 +580,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
             // Themes 0 and 5 leave the result area uncoloured and use fixed tints. During scans
             // they show the bottom tray instead of tinting the scan tray, as in beginScan,
             // abortScan and showResults.
-            resultHolder.setBackgroundColor(0);
+            resultHolder.setBackgroundColor(Color.TRANSPARENT);
             ivPrintBlur.setColorFilter(Color.parseColor("#666666"));
             ivBarBlur.setColorFilter(Color.parseColor("#666666"));
             iv_scan_tray.setColorFilter(Color.parseColor("#000000"));
@@ -1027,7 +1024,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
         setupBackgrounds();
 
         //save user choice
-        SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+        SharedPreferences app_preferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = app_preferences.edit();
         editor.putInt("user_theme", appTheme);
         editor.apply();
@@ -1115,7 +1112,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
     }
 
     private void setSpeed(int limit){
-        SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+        SharedPreferences app_preferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = app_preferences.edit();
         editor.putInt("user_speed", limit);
         editor.apply();
@@ -1124,7 +1121,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
     }
 
     private void setupCustomBox(){
-        SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+        SharedPreferences app_preferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String customText = app_preferences.getString("user_custom", "");
         // A stored "0" counts as no custom text.
         if(!customText.contentEquals("0")){ customBox.setText(customText); }
@@ -1132,7 +1129,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
             public void afterTextChanged(Editable s) { }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+                SharedPreferences app_preferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = app_preferences.edit();
                 editor.putString("user_custom", s.toString());
                 // Saved synchronously on every keystroke, so the text survives even if the app
@@ -1155,7 +1152,7 @@ public class ScannerActivity extends AppCompatActivity implements TextToSpeech.O
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
-                SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+                SharedPreferences app_preferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = app_preferences.edit();
                 editor.putBoolean("user_tts", isChecked);
                 editor.commit();
